@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
                         if (!new File(base, fn).getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
                             throw new IllegalArgumentException(fn);
                         }
-                        request.setDestinationInExternalPublicDir(File.separator + "AOL", fn);
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "AOL" + File.separator + fn);
                     } catch (Exception e) {
                         AppUtils.showMessage(context, AppUtils.MessageType.TOAST, "download.setDestinationInExternalPublicDir.Exception");
                         AppUtils.logDebug(tag, "download.setDestinationInExternalPublicDir.Exception");
