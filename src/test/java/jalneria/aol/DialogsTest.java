@@ -1,7 +1,6 @@
 package jalneria.aol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +30,8 @@ public class DialogsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("jalneria.aol", 0);
     }
 
-    MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     ViewGroup content(Dialog dialog) {
@@ -44,7 +43,7 @@ public class DialogsTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    void assertStorePageOpened(MainActivity activity) {
+    void assertStorePageOpened() {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=jalneria.aol", store.getDataString());
@@ -52,7 +51,7 @@ public class DialogsTest {
 
     @Test
     public void aboutShowsVersionLinksAndSharesAndRates() {
-        MainActivity activity = start();
+        start();
         shadowOf(activity).clickMenuItem(R.id.menu_about);
         ViewGroup about = content(ShadowDialog.getLatestDialog());
 
@@ -70,14 +69,14 @@ public class DialogsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=jalneria.aol"));
 
         about.getChildAt(5).performClick();
-        assertStorePageOpened(activity);
+        assertStorePageOpened();
         about.performClick();
-        assertStorePageOpened(activity);
+        assertStorePageOpened();
     }
 
     @Test
     public void aboutShowsErrorsWhenNothingCanShareOrOpenStore() {
-        MainActivity activity = start();
+        start();
         shadowOf(activity.getApplication()).checkActivities(true);
         shadowOf(activity).clickMenuItem(R.id.menu_about);
         ViewGroup about = content(ShadowDialog.getLatestDialog());
@@ -94,7 +93,7 @@ public class DialogsTest {
     }
 
     ViewGroup rateDialogAtStart() {
-        activity = start();
+        start();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return null;
@@ -116,7 +115,7 @@ public class DialogsTest {
                 + activity.getString(R.string.rate_text2), text);
 
         rate.getChildAt(1).performClick();
-        assertStorePageOpened(activity);
+        assertStorePageOpened();
 
         setRateState(19, 9);
         rate = rateDialogAtStart();
