@@ -92,7 +92,7 @@ public class AboutDialog {
 				sendIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text)+"\n\nhttps://play.google.com/store/apps/details?id=jalneria.aol");
 				try {
 					context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share)));
-					dialog.hide();
+					dialog.dismiss();
 				} catch (Exception e) {
 					AppUtils.showMessage(context, AppUtils.MessageType.ERROR, context.getString(R.string.no_share));
 				}
@@ -108,7 +108,7 @@ public class AboutDialog {
 		rate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				RateDialog.openPlayStore(context);
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 		ll.addView(rate);

@@ -63,6 +63,10 @@ public class AppUtils {
 			if (bytes != null) {
 				out.write(bytes, 0, bytes.length);
 			}
+			if (out.checkError()) {
+				AppUtils.showMessage(activity, MessageType.ERROR, activity.getString(R.string.cannot_create_file));
+				return;
+			}
 			DialogInterface.OnClickListener yl = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -44,8 +44,17 @@ public class JsBridge {
 
 	
 	@JavascriptInterface
-	public void saveString(String filename, String data) {
-		AppUtils.saveFile(activity, filename, data, false);
+	public void saveString(final String filename, final String data) {
+		// only pages of the app's own site may write files
+		if (!activity.currentUrl.startsWith(activity.getString(R.string.url))) {
+			return;
+		}
+		// bridge calls come on a background thread; files and dialogs are handled on the UI thread
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				AppUtils.saveFile(activity, filename, data, false);
+			}
+		});
 	}
 
 

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
     WebView webView;
     public Handler handler = new Handler();
     final JsBridge jsBridge = new JsBridge(this);
-    boolean sslProceeded = false;
+    String sslProceededHost = null;
     private AdView adView;	// Facebook Ad
     private LinearLayout adContainer;
     String currentUrl = "";
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        String cookies = AppUtils.cookies;
+        String cookies = CookieManager.getInstance().getCookie(url);
         if (cookies != null) {
             request.addRequestHeader("Cookie", cookies);
         }
@@ -195,6 +195,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 AppUtils.logDebug(tag, "onPageStarted:" + url);
+                currentUrl = url;
                 if (url.contains(getString(R.string.url_quit))) {
                     stopActivity("SIGNOUT_DETECTED");
                 }
@@ -212,14 +213,15 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 AppUtils.logDebug(tag, "onReceivedHttpAuthRequest.host:" + host + ",realm:" + realm);
+                handler.cancel();
             }
 
             @Override
-            public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+            public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
                 AppUtils.logDebug(tag, "onReceivedSslError.proceed");
                 DialogInterface.OnClickListener pl = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
-                        sslProceeded = true;
+                        sslProceededHost = Uri.parse(error.getUrl()).getHost();
                         handler.proceed();
                     }
                 };
@@ -235,7 +237,7 @@ public class MainActivity extends Activity {
                 builderSingle.setNegativeButton(context.getString(R.string.no), cl);
                 builderSingle.setCancelable(false);
                 AlertDialog alertDialog = builderSingle.create();
-                if (sslProceeded) {
+                if (sslProceededHost != null && sslProceededHost.equals(Uri.parse(error.getUrl()).getHost())) {
                     handler.proceed();
                     return ;
                 }

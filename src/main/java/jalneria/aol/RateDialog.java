@@ -89,6 +89,10 @@ public class RateDialog {
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				RateDialog.openPlayStore(context);
+				if (editor != null) {
+					editor.putBoolean("rate_dontshowagain", true);
+					editor.commit();
+				}
 				dialog.dismiss();
 			}
 		});

@@ -102,7 +102,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void rateDialogShowsAfter20LaunchesAnd8DaysAndRemindLaterStartsAgain() {
+    public void rateDialogShowsAfter20LaunchesAnd8DaysRemindLaterStartsAgainAndRatingEndsIt() {
         assertNull(rateDialogAtStart());
         assertEquals(1, prefs().getLong("rate_launch_count", 0));
         assertTrue(prefs().getLong("rate_launch_date", 0) > 0);
@@ -114,15 +114,16 @@ public class DialogsTest {
         assertEquals(activity.getString(R.string.rate_text1) + " '" + activity.getString(R.string.app_name) + "' "
                 + activity.getString(R.string.rate_text2), text);
 
-        rate.getChildAt(1).performClick();
-        assertStorePageOpened();
-
-        setRateState(19, 9);
-        rate = rateDialogAtStart();
         long before = System.currentTimeMillis();
         rate.getChildAt(2).performClick();
         assertEquals(0, prefs().getLong("rate_launch_count", -1));
         assertTrue(prefs().getLong("rate_launch_date", 0) >= before);
+
+        setRateState(19, 9);
+        rateDialogAtStart().getChildAt(1).performClick();
+        assertStorePageOpened();
+        setRateState(40, 30);
+        assertNull(rateDialogAtStart());
     }
 
     @Test

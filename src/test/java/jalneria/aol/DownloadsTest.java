@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,9 @@ public class DownloadsTest {
         assertTrue(shadowOf(request).getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/AOL/report.pdf"));
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "session=abc")));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        activity.startDownload("https://files.example.com/report.pdf", null, false);
+        assertTrue(shadowOf(downloads.getRequest(1)).getRequestHeaders().isEmpty());
     }
 
     @Test
@@ -89,10 +93,15 @@ public class DownloadsTest {
     }
 
     @Test
-    public void saveStringWritesIntoAolFolderOnlyWhenStorageIsMountedAndNameStaysInside() throws Exception {
+    public void saveStringWritesIntoAolFolderOnlyFromTheSiteWithStorageMountedAndNameInside() throws Exception {
         JsBridge bridge = (JsBridge) shadowOf(activity.webView).getJavascriptInterface("android");
         File folder = new File(Environment.getExternalStorageDirectory(), "AOL");
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, "https://www.example.com/", null);
+        bridge.saveString("note.txt", "from elsewhere");
+        assertFalse(new File(folder, "note.txt").exists());
 
+        client.onPageStarted(activity.webView, activity.getString(R.string.url) + "inbox", null);
         bridge.saveString("note.txt", "hello");
         assertEquals("hello", Files.readString(new File(folder, "note.txt").toPath()));
 

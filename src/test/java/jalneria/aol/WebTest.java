@@ -2,12 +2,15 @@ package jalneria.aol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -127,10 +130,14 @@ public class WebTest {
         assertTrue(activity.isFinishing());
     }
 
+    SslError sslError(String url) {
+        return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("mail", "self", "", ""), url);
+    }
+
     @Test
-    public void sslErrorAsksOnceYesProceedsAndNoCancels() {
+    public void sslErrorAsksYesProceedsForThatHostOnlyAndNoCancels() {
         Handler first = new Handler();
-        client.onReceivedSslError(activity.webView, first, null);
+        client.onReceivedSslError(activity.webView, first, sslError(home));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.ssl_error), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -139,16 +146,21 @@ public class WebTest {
         assertEquals(0, first.proceeded);
 
         Handler second = new Handler();
-        client.onReceivedSslError(activity.webView, second, null);
+        client.onReceivedSslError(activity.webView, second, sslError(home));
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, second.proceeded);
 
         Handler third = new Handler();
-        client.onReceivedSslError(activity.webView, third, null);
+        client.onReceivedSslError(activity.webView, third, sslError(home + "inbox"));
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, third.proceeded);
+
+        Handler other = new Handler();
+        client.onReceivedSslError(activity.webView, other, sslError("https://www.example.com/"));
+        assertNotSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, other.proceeded);
     }
 
     @Test
