@@ -217,11 +217,12 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
+            public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 AppUtils.logDebug(tag, "onReceivedSslError.proceed");
+                final String host = Uri.parse(error.getUrl()).getHost();
                 DialogInterface.OnClickListener pl = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
-                        sslProceededHost = Uri.parse(error.getUrl()).getHost();
+                        sslProceededHost = host;
                         handler.proceed();
                     }
                 };
@@ -237,7 +238,7 @@ public class MainActivity extends Activity {
                 builderSingle.setNegativeButton(context.getString(R.string.no), cl);
                 builderSingle.setCancelable(false);
                 AlertDialog alertDialog = builderSingle.create();
-                if (sslProceededHost != null && sslProceededHost.equals(Uri.parse(error.getUrl()).getHost())) {
+                if (sslProceededHost != null && sslProceededHost.equals(host)) {
                     handler.proceed();
                     return ;
                 }
