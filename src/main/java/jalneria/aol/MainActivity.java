@@ -119,9 +119,7 @@ public class MainActivity extends Activity {
 
         if (viewAfter) {
             try {
-                Intent startIntent;
-                startIntent = new Intent();
-                startIntent = startIntent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
+                Intent startIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                 startActivity(startIntent);
             } catch (Exception e) {
                 AppUtils.showMessage(context, AppUtils.MessageType.ERROR, getString(R.string.message_no_download));
@@ -166,8 +164,8 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         AppUtils.logDebug("", "---------- START-UP ----------");
 
-        progressBar = (ProgressBar) findViewById(R.id.webprogress);
-        webView = (WebView) findViewById(R.id.web);
+        progressBar = findViewById(R.id.webprogress);
+        webView = findViewById(R.id.web);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -304,7 +302,7 @@ public class MainActivity extends Activity {
 
         // Facebook Ad
         adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-        adContainer = (LinearLayout) findViewById(R.id.adViewFB);
+        adContainer = findViewById(R.id.adViewFB);
         adContainer.addView(adView);
         // Create an AdListener to listen to Ad Loading events.
         AdListener adListener = new AdListener() {
@@ -326,7 +324,6 @@ public class MainActivity extends Activity {
             }
         };
         // Initiate a request to load an ad.
-        AdView adView = this.adView;
         adView.loadAd(adView.buildLoadAdConfig().withAdListener(adListener).build());
     }
 
@@ -370,15 +367,13 @@ public class MainActivity extends Activity {
     }
 
 
-    @SuppressLint({"NewApi", "NewApi"})
+    @SuppressLint("NewApi")
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_downloads:
                 try {
-                    Intent startIntent;
-                    startIntent = new Intent();
-                    startIntent = startIntent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
+                    Intent startIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                     startActivity(startIntent);
                 } catch (Exception e) {
                     AppUtils.logDebug(tag, "ACTION_VIEW_DOWNLOADS:" + e.getMessage());
