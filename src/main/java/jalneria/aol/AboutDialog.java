@@ -26,22 +26,22 @@ public class AboutDialog {
 		
 		// icon
 		ImageView icon = new ImageView(context);
-		int pap = (int) (5 * sf);
-		icon.setPadding(pap, pap, pap, pap);
+		int padding = (int) (5 * sf);
+		icon.setPadding(padding, padding, padding, padding);
 		icon.setImageResource(R.drawable.ic_launcher);
 		llInner.addView(icon);
 
 		// version
-		String v = "N/A";
+		String version = "N/A";
 		try {
-			v = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();  // Ignore
 		}
 		TextView ver = new TextView(context);
-		int ver_top = (int) (15 * sf);
-		ver.setPadding(pap, ver_top, pap, 0);
-		ver.setText(context.getString(R.string.about_version) + " " + v);
+		int paddingTop = (int) (15 * sf);
+		ver.setPadding(padding, paddingTop, padding, 0);
+		ver.setText(context.getString(R.string.about_version) + " " + version);
 		ver.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		llInner.addView(ver);
 
@@ -55,34 +55,34 @@ public class AboutDialog {
 		
 		// email
 		TextView email = new TextView(context);
-		email.setPadding(pap, 0, pap, 0);
+		email.setPadding(padding, 0, padding, 0);
 		email.setText(context.getString(R.string.about_email));
 		email.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-		int zzp = (int) (30 * sf);
-		email.setMinHeight(zzp);
+		int minHeight = (int) (30 * sf);
+		email.setMinHeight(minHeight);
 		Linkify.addLinks(email, Linkify.EMAIL_ADDRESSES);
 		ll.addView(email);
 
 		// privacy policy text
 		TextView privacy = new TextView(context);
-		privacy.setPadding(pap, ver_top, pap, 0);
+		privacy.setPadding(padding, paddingTop, padding, 0);
 		privacy.setText(context.getString(R.string.privacy_text));
 		privacy.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		ll.addView(privacy);
 
 		// privacy policy url
 		TextView privacyUrl = new TextView(context);
-		privacyUrl.setPadding(pap, 0, pap, 0);
+		privacyUrl.setPadding(padding, 0, padding, 0);
 		privacyUrl.setText(context.getString(R.string.privacy_url));
 		privacyUrl.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-		privacyUrl.setMinHeight(zzp);
+		privacyUrl.setMinHeight(minHeight);
 		Linkify.addLinks(privacyUrl, Linkify.WEB_URLS);
 		ll.addView(privacyUrl);
 
 		// share button
 		Button share = new Button(context);
 		share.setText(context.getString(R.string.share));
-		share.setPadding(pap, pap, pap, pap);
+		share.setPadding(padding, padding, padding, padding);
 		share.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -104,7 +104,7 @@ public class AboutDialog {
 		// rate button
 		Button rate = new Button(context);
 		rate.setText(context.getString(R.string.rate));
-		rate.setPadding(pap, pap, pap, pap);
+		rate.setPadding(padding, padding, padding, padding);
 		rate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				RateDialog.openPlayStore(context);

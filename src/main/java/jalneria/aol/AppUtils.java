@@ -97,19 +97,19 @@ public class AppUtils {
 	
 
 	public static void showConfirmDialog(Context context, String msg, DialogInterface.OnClickListener yl, DialogInterface.OnClickListener nl) {
-		AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-		builderSingle.setTitle(context.getString(R.string.app_name));
-		builderSingle.setMessage(msg);
-		builderSingle.setPositiveButton(context.getString(R.string.yes), yl);
-		builderSingle.setNegativeButton(context.getString(R.string.no), nl);
-		builderSingle.setCancelable(false);
-		builderSingle.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(context.getString(R.string.app_name));
+		builder.setMessage(msg);
+		builder.setPositiveButton(context.getString(R.string.yes), yl);
+		builder.setNegativeButton(context.getString(R.string.no), nl);
+		builder.setCancelable(false);
+		builder.show();
 	}
 
 
-	public static void showMessage(Context context, MessageType s, String msg) {
+	public static void showMessage(Context context, MessageType type, String msg) {
 		String title = "";
-		switch (s) {
+		switch (type) {
 		case TOAST:
 			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 			return ;
@@ -120,12 +120,12 @@ public class AppUtils {
 			title = context.getString(R.string.app_name) + " " + context.getString(R.string.error);
 			break;
 		}
-		AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-		builderSingle.setTitle(title);
-		builderSingle.setMessage(msg);
-		builderSingle.setPositiveButton(context.getString(R.string.ok), null);
-		builderSingle.setCancelable(false);
-		builderSingle.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(msg);
+		builder.setPositiveButton(context.getString(R.string.ok), null);
+		builder.setCancelable(false);
+		builder.show();
 	}
 
 

@@ -78,11 +78,11 @@ public class MainActivity extends Activity {
             }
         }
 
-        String filename = "filename=";
-        int i1 = contentDisposition.indexOf(filename);
+        String filenameKey = "filename=";
+        int i1 = contentDisposition.indexOf(filenameKey);
         if (i1 > -1) {
             // skip the opening quote as well
-            i1 += filename.length() + 1;
+            i1 += filenameKey.length() + 1;
             String s = contentDisposition.substring(i1);
             int i2 = s.indexOf("\"");
             if (i2 > -1) {
@@ -143,8 +143,8 @@ public class MainActivity extends Activity {
     }
 
 
-    void stopActivity(String s) {
-        AppUtils.logDebug(tag, "stopActivity:" + s);
+    void stopActivity(String reason) {
+        AppUtils.logDebug(tag, "stopActivity:" + reason);
         finish();
     }
 
@@ -218,24 +218,24 @@ public class MainActivity extends Activity {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 AppUtils.logDebug(tag, "onReceivedSslError.proceed");
                 final String host = Uri.parse(error.getUrl()).getHost();
-                DialogInterface.OnClickListener pl = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dlg, int sumthin) {
+                DialogInterface.OnClickListener proceedListener = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dlg, int which) {
                         sslProceededHost = host;
                         handler.proceed();
                     }
                 };
-                DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dlg, int sumthin) {
+                DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dlg, int which) {
                         handler.cancel();
                     }
                 };
-                AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-                builderSingle.setTitle(context.getString(R.string.app_name));
-                builderSingle.setMessage(context.getString(R.string.ssl_error));
-                builderSingle.setPositiveButton(context.getString(R.string.yes), pl);
-                builderSingle.setNegativeButton(context.getString(R.string.no), cl);
-                builderSingle.setCancelable(false);
-                AlertDialog alertDialog = builderSingle.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(context.getString(R.string.app_name));
+                builder.setMessage(context.getString(R.string.ssl_error));
+                builder.setPositiveButton(context.getString(R.string.yes), proceedListener);
+                builder.setNegativeButton(context.getString(R.string.no), cancelListener);
+                builder.setCancelable(false);
+                AlertDialog alertDialog = builder.create();
                 if (sslProceededHost != null && sslProceededHost.equals(host)) {
                     handler.proceed();
                     return ;

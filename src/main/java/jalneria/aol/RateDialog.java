@@ -69,17 +69,17 @@ public class RateDialog {
 		float sf = context.getResources().getDisplayMetrics().density;
 		
 		// icon
-		ImageView iconImwgeView = new ImageView(context);
-		int pap = (int) (5 * sf);
-		iconImwgeView.setPadding(pap, pap, pap, pap);
-		iconImwgeView.setImageResource(R.drawable.ic_launcher);
-		linearInnerLayout.addView(iconImwgeView);
+		ImageView iconImageView = new ImageView(context);
+		int padding = (int) (5 * sf);
+		iconImageView.setPadding(padding, padding, padding, padding);
+		iconImageView.setImageResource(R.drawable.ic_launcher);
+		linearInnerLayout.addView(iconImageView);
 
 		// text field
 		TextView textView = new TextView(context);
 		String s1 = context.getString(R.string.rate_text1) + " '" + context.getString(R.string.app_name) + "' " + context.getString(R.string.rate_text2);
 		textView.setText(s1);
-		textView.setPadding(pap, pap, pap, pap);
+		textView.setPadding(padding, padding, padding, padding);
 		linearInnerLayout.addView(textView);
 
 		// rate button
