@@ -10,7 +10,7 @@ public class JsBridge {
 	
 	JsBridge(MainActivity activity) {
 		super();
-		this.tag = "MainActivity" + "." + "JavaScript";
+		this.tag = "MainActivity.JavaScript";
 		this.activity = activity;
 	}
 	
